@@ -1016,7 +1016,7 @@ public class OnlineMapFragment extends BaseFragment {
                 showWayPointInformation(trailBundle.getWaypointTitle(waypointIndex), trailBundle.getWaypointDescription(waypointIndex), waypointIndex);
             }
 
-            AnalyticsManager.INSTANCE.event(new AnalyticsEvent(trailBundle.getBundleId(), "TrailViewed", null));
+            AnalyticsManager.INSTANCE.event(new AnalyticsEvent("TrailViewed", trailBundle.getBundleId(), null));
         }
     }
 

@@ -81,7 +81,7 @@ class TrailInfoFragment : BaseFragment() {
         //Setup trail title
         val txtTitle = rootView.findViewById<TextView>(R.id.txt_trail_title)
         txtTitle.text = trailBundle.title
-        txtTitle.textSize = Theme.getInstance().getFontSize("modules.trails.info_header_font")
+        txtTitle.textSize = Theme.getInstance().getFontSize("modules.trails.info_header_font").toFloat()
         txtTitle.setTextColor(Theme.getInstance().getColor("modules.trails.info_header_text_color"))
 
         //Setup trail distance

@@ -1,0 +1,13 @@
+package uk.co.lanbetro.core.modules.asktheexpert;
+
+import android.support.v4.app.Fragment;
+
+import uk.co.lanbetro.core.modules.BaseFragmentActivity;
+
+public class ExpertAskQuestionActivity extends BaseFragmentActivity {
+
+    @Override
+    protected Fragment createFragment() {
+        return new ExpertAskQuestionFragment();
+    }
+}

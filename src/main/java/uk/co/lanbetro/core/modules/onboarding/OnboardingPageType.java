@@ -1,0 +1,5 @@
+package uk.co.lanbetro.core.modules.onboarding;
+
+public enum OnboardingPageType {
+    Location, Storage, Info
+}
