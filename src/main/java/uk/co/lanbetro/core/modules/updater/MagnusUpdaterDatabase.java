@@ -20,7 +20,8 @@ import uk.co.lanbetro.core.storage.StorageManager;
 /**
  * Records of the updater's assets and what remains to be done with each (the asset downloader
  * carries the actions out). A record is keyed by its destination file, relative to the storage
- * base: {@code <container>/<bundleId>/<lang>/contents/<asset path>}.
+ * base: {@code <container>/<bundleId>/<lang>/contents/<asset path>}. Each call closes the
+ * database again, as no caller closes it.
  */
 public class MagnusUpdaterDatabase extends SQLiteOpenHelper {
 
@@ -102,15 +103,18 @@ public class MagnusUpdaterDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            close();
         }
     }
 
     public void deleteAllWithParent(String bundleId) {
         getWritableDatabase().delete(TABLE, "parent = ?", new String[]{bundleId});
+        close();
     }
 
     public void deleteAllInSection(String section) {
         getWritableDatabase().delete(TABLE, "section = ?", new String[]{section});
+        close();
     }
 
     /**
@@ -132,6 +136,7 @@ public class MagnusUpdaterDatabase extends SQLiteOpenHelper {
             assets.add(asset);
         }
         c.close();
+        close();
         return assets;
     }
 
@@ -145,6 +150,7 @@ public class MagnusUpdaterDatabase extends SQLiteOpenHelper {
         } else {
             setAction(db, asset.getPath(), DownloadableAsset.ContentAction.None);
         }
+        close();
     }
 
     private void setAction(SQLiteDatabase db, String file, DownloadableAsset.ContentAction action) {
