@@ -195,6 +195,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public void onResume() {
         super.onResume();
         applyTheme();
+        // The content theme is chosen on its own screen, so its summary is refreshed on return
+        updateSummaries();
     }
 
     private void applyTheme() {
