@@ -1,26 +1,53 @@
 package uk.co.lanbetro.core;
 
+import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Date;
 
 import uk.co.lanbetro.core.activities.SplashActivity;
+import uk.co.lanbetro.core.activities.base.MainActivity;
+import uk.co.lanbetro.core.model.AppPreferences;
 import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity;
+import uk.co.lanbetro.core.storage.StorageManager;
+import uk.co.lanbetro.core.theme.Theme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void freshInstallStartsOnOnboarding() {
+    private static String launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void freshInstallStartsOnOnboarding() {
+        assertEquals(OnboardingActivity.class.getName(), launch());
+    }
+
+    @Test
+    public void installedContentStartsOnTheMainScreen() {
+        new AppPreferences(RuntimeEnvironment.getApplication()).setLastUpdatedOnServer(new Date(1000));
+        assertEquals(MainActivity.class.getName(), launch());
+    }
+
+    /** The process set-up ran to its end, though messaging is not configured here and fails. */
+    @Test
+    public void processSetUpLoadsThemeStringsAndMediaLibrary() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("Settings", Theme.getInstance().getString("modules.settings.title"));
+        assertTrue(new File(StorageManager.INSTANCE.getDir(app), "PageBundles/pagemedia__/en/metadata.json").isFile());
     }
 }
