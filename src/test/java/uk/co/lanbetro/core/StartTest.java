@@ -43,7 +43,7 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), launch());
     }
 
-    /** The process set-up ran to its end, though messaging is not configured here and fails. */
+    /** Set-up ran to its end though messaging, unconfigured here, fails. */
     @Test
     public void processSetUpLoadsThemeStringsAndMediaLibrary() {
         Application app = RuntimeEnvironment.getApplication();

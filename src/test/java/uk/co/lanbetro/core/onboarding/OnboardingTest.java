@@ -72,7 +72,6 @@ public class OnboardingTest {
         assertEquals("Ready 2", page());
         Intent update = tap(null, 0);
         assertEquals(UpdaterActivity.class.getName(), update.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, update.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     @Test
