@@ -66,6 +66,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
     private CheckInManager mCheckInManager;
     private NBeaconManager mBeaconManager;
     private BeaconPoiHandler mBeaconPoiHandler;
+    private BroadcastReceiver mTrailStartedReceiver;
     /**
      * Set at the end of the first normal start command. It makes repeated start commands reuse the
      * location helper and beacon manager instead of creating new ones.
@@ -101,7 +102,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
 
         // On trail start, clears beacon executions and restarts ranging. Nothing happens when
         // beacons are disabled, since the manager is then never created.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        mTrailStartedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -111,7 +112,8 @@ public class LocationService extends Service implements LocationHelper.LocationH
                     mBeaconManager.startRangingDefaultRegion();
                 }
             }
-        }, new IntentFilter(TRAIL_STARTED_EVENT));
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTrailStartedReceiver, new IntentFilter(TRAIL_STARTED_EVENT));
 
         // Listen for places visited
         LocalBroadcastManager.getInstance(this).registerReceiver(mBeaconReceiver, new IntentFilter(BROADCAST_PLACE_ENTERED));
@@ -151,6 +153,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBeaconReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTrailStartedReceiver);
 
         super.onDestroy();
     }
