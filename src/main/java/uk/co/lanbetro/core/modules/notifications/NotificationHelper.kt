@@ -78,7 +78,7 @@ object NotificationHelper {
 
 	fun showBadgeGroupAwardedNotification(context: Context, place: PageBundle, badgeGroup: BadgeGroup) {
 
-		showNotification(context, NotificationType.BADGE_AWARDED, Theme.getInstance().getString("modules.badges.badge_group_awarded_title"),
+		showNotification(context, NotificationType.BADGE_GROUP_AWARDED, Theme.getInstance().getString("modules.badges.badge_group_awarded_title"),
 				String.format(Theme.getInstance().getString("modules.badges.badge_group_awarded_message"), badgeGroup.getLabel()),
 				R.drawable.ic_place_notification, "wt://place/${place.bundleId}", null, MainActivity::class.java)
 	}
