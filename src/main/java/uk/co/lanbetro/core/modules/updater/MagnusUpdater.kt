@@ -211,8 +211,8 @@ class MagnusUpdater(private val context: Context,
     }
 
     private fun handleMagnusData(data: MagnusData) {
-        // Beacons are cleared and re-registered between start and end; only places rewritten in
-        // this run call registerBeacon.
+        // Beacons are cleared and re-registered between start and end; every place of a section
+        // calls registerBeacon, rewritten or not.
         beaconManager.startRegistration()
 
         beaconManager.clearBeacons()
@@ -608,6 +608,15 @@ class MagnusUpdater(private val context: Context,
 
         bundle.includeInDefaultMap = true
 
+        // Only numeric parts count, e.g. "24317 01" gives 24317 and 1; a beacon is registered only
+        // with exactly two numbers and a configured UUID.
+        val beaconNumbers = bundle.beaconId.split(" ").filter { it.toIntOrNull() != null }.map { it.toInt() }
+        if (beaconsUUID != null && beaconNumbers.size == 2) {
+            beaconManager.registerBeacon(
+                NBeacon(bundle.beaconId, beaconsUUID, beaconNumbers[0], beaconNumbers[1])
+            )
+        }
+
         // If we've not flagged this whole bundle to have any writes, return early
         if (addToAllPlacesOnly && bundleStatus == BundleStatus.UNCHANGED) {
             allPlaces.add(bundle)
@@ -649,15 +658,6 @@ class MagnusUpdater(private val context: Context,
         downloadableAssets = update(downloadableAssets, paths, bundle).toMutableList()
         db.update(downloadableAssets, bundle, section.id)
 
-
-        // Only numeric parts count, e.g. "24317 01" gives 24317 and 1; a beacon is registered only
-        // with exactly two numbers and a configured UUID.
-        val beaconNumbers = bundle.beaconId.split(" ").filter { it.toIntOrNull() != null }.map { it.toInt() }
-        if (beaconsUUID != null && beaconNumbers.size == 2) {
-            beaconManager.registerBeacon(
-                NBeacon(bundle.beaconId, beaconsUUID, beaconNumbers[0], beaconNumbers[1])
-            )
-        }
 
         // Registered last, so a throw while writing leaves the place marked as needing an update.
         bundleRegistry.registerBundle(bundle.bundleId, location.modified.toString())
