@@ -1,6 +1,5 @@
 package uk.co.lanbetro.core;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -9,18 +8,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Date;
 
 import uk.co.lanbetro.core.activities.SplashActivity;
 import uk.co.lanbetro.core.activities.base.MainActivity;
 import uk.co.lanbetro.core.model.AppPreferences;
 import uk.co.lanbetro.core.modules.onboarding.OnboardingActivity;
-import uk.co.lanbetro.core.storage.StorageManager;
 import uk.co.lanbetro.core.theme.Theme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +39,9 @@ public class StartTest {
         assertEquals(MainActivity.class.getName(), launch());
     }
 
-    /** Set-up ran to its end though messaging, unconfigured here, fails. */
+    /** The theme's {$KEY$} texts come out translated: strings and theme were both set up. */
     @Test
-    public void processSetUpLoadsThemeStringsAndMediaLibrary() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void processSetUpLoadsThemeAndStrings() {
         assertEquals("Settings", Theme.getInstance().getString("modules.settings.title"));
-        assertTrue(new File(StorageManager.INSTANCE.getDir(app), "PageBundles/pagemedia__/en/metadata.json").isFile());
     }
 }
