@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.modules.quiz
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
 import android.view.Menu
@@ -83,11 +84,15 @@ abstract class BaseQuizFragment : Fragment() {
             .show()
     }
 
-    /** Swaps this screen for the overview list in the same container. */
+    /**
+     * Swaps this screen for the overview list in the same container. The back stack is emptied
+     * first, so Back cannot bring an older list back on top of this one.
+     */
     fun showList() {
-        fragmentManager?.beginTransaction()
-            ?.replace(id, QuizQuestionListFragment.newInstance(quizId))
-            ?.commit()
+        val manager = fragmentManager ?: return
+        val container = id
+        manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        manager.beginTransaction().replace(container, QuizQuestionListFragment.newInstance(quizId)).commit()
     }
 
     /** Swaps this screen for a question; Back returns here. */

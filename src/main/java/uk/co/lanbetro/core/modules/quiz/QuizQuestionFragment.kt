@@ -104,10 +104,10 @@ class QuizQuestionFragment : BaseQuizFragment() {
     private fun populateQuestion() {
         question?.let {
             txtQuestion.text = it.text
-            it.options.forEachIndexed { index, s ->
-                buttons.getOrNull(index)?.let { button ->
-                    button.text = s
-                }
+            // Buttons past the question's options are hidden, so none keeps an earlier question's text.
+            buttons.forEachIndexed { index, button ->
+                button.text = it.options.getOrNull(index)
+                button.visibility = if (index < it.options.size) View.VISIBLE else View.GONE
             }
         }
     }
