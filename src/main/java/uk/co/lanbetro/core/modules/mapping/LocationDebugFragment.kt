@@ -55,9 +55,9 @@ class LocationDebugFragment : BaseFragment() {
                 val checkInManager = CheckInManager(this)
 
                 for (pageBundle in placeBundles) {
-                    // Places with a beacon are left out, so only GPS-triggered places are
-                    // compared.
-                    if (pageBundle.beaconId != null) {
+                    // Places with a beacon and pin-only markers are left out, as the location
+                    // service does, so only GPS-triggered places are compared.
+                    if (pageBundle.beaconId != null || pageBundle.isPinOnly) {
                         continue
                     }
 
@@ -108,7 +108,7 @@ class LocationDebugFragment : BaseFragment() {
                             triggeredTodayTextView.text = "Should show notification"
                         }
                     } else {
-                        placeToTriggerTextView.text = "Place too far away to trigger (trigger distance ${closestPlace.triggerRadius}"
+                        placeToTriggerTextView.text = "Place too far away to trigger (trigger distance ${closestPlace.triggerRadius})"
                         triggeredTodayTextView.text = ""
                     }
                 }

@@ -2039,7 +2039,7 @@ public class OnlineMapFragment extends BaseFragment {
         }
 
         configureVisibleMarkers();
-        updateMarkers(false, true, mRouteBundle != null, false);
+        updateMarkers(false, mRouteBundle == null, mRouteBundle != null, false);
     }
 
     /**

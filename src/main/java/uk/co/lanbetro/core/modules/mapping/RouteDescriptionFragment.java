@@ -56,7 +56,7 @@ public class RouteDescriptionFragment extends BaseFragment {
                 try {
                     // A wt: link that does not parse as a URI is dropped, and nothing opens.
                     Intent intent = IntentBuilderKt.buildIntentFromUrl(getContext(), new URI(url));
-                    getContext().startActivity(intent);
+                    if (intent != null) getContext().startActivity(intent);
                 } catch (URISyntaxException exception) {
                     // ignore
                 }

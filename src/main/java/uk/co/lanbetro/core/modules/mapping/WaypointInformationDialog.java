@@ -89,7 +89,7 @@ public class WaypointInformationDialog {
             private void handleAppUrl(String url) {
                 try {
                     Intent intent = IntentBuilderKt.buildIntentFromUrl(activity, new URI(url));
-                    activity.startActivity(intent);
+                    if (intent != null) activity.startActivity(intent);
                 } catch (URISyntaxException exception) {
                     // ignore
                 }
