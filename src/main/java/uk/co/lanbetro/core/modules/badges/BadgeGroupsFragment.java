@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,22 +48,7 @@ public class BadgeGroupsFragment extends BaseFragment {
 
         ListView list = (ListView) v.findViewById(R.id.list);
         Theme.getInstance().applyColorToView("general.ui_screen_background_color", list);
-        list.setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return groups.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return groups.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        list.setAdapter(new ArrayAdapter<BadgeGroup>(getContext(), R.layout.image_list_item, groups) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = convertView != null ? convertView

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,22 +47,7 @@ public class RewardsFragment extends BaseFragment {
 
         ListView list = (ListView) v.findViewById(R.id.list);
         Theme.getInstance().applyColorToView("general.ui_screen_background_color", list);
-        list.setAdapter(new BaseAdapter() {
-            @Override
-            public int getCount() {
-                return rewards.size();
-            }
-
-            @Override
-            public Object getItem(int position) {
-                return rewards.get(position);
-            }
-
-            @Override
-            public long getItemId(int position) {
-                return position;
-            }
-
+        list.setAdapter(new ArrayAdapter<Reward>(getContext(), R.layout.image_list_item, rewards) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = convertView != null ? convertView
