@@ -2,15 +2,13 @@ package uk.co.lanbetro.core.modules.mapping;
 
 import android.app.Activity;
 import android.location.Location;
-import android.preference.PreferenceManager;
 
 import org.alternativevision.gpx.beans.Waypoint;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
-import uk.co.lanbetro.core.R;
+import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.model.TrailBundle;
 
 /**
@@ -18,8 +16,6 @@ import uk.co.lanbetro.core.model.TrailBundle;
  * the track to the point nearest the waypoint, then to the waypoint.
  */
 public class WaypointCalculator {
-    private static final double METRES_PER_MILE = 1609.344;
-
     /** Null when there is no location, track or such waypoint. */
     public String distanceAsString(Activity activity, TrailBundle trail, Location userLocation, Integer waypointIndex) {
         if (userLocation == null || trail == null || waypointIndex == null) {
@@ -54,12 +50,7 @@ public class WaypointCalculator {
             metres += distance(track.get(i), track.get(i + 1));
         }
 
-        String units = PreferenceManager.getDefaultSharedPreferences(activity)
-                .getString(activity.getString(R.string.pref_distance_units), "miles");
-        if ("miles".equals(units)) {
-            return String.format(Locale.getDefault(), "%.1f miles", metres / METRES_PER_MILE);
-        }
-        return String.format(Locale.getDefault(), "%.1f km", metres / 1000);
+        return PageBundle.formatDistance(activity, metres);
     }
 
     private static int nearest(List<double[]> track, double[] point) {
