@@ -2,6 +2,7 @@ package uk.co.lanbetro.core.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.os.Build;
 import android.support.multidex.MultiDex;
@@ -55,7 +56,8 @@ public class BaseApplication extends Application {
 
         Base.initialize(this);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Remote WebView inspection only in debuggable builds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -50,16 +50,15 @@ public class BundleFileManager implements FileManager {
     }
 
     @Override
-    public void writeToFile(byte[] bytes, String path) {
+    public boolean writeToFile(byte[] bytes, String path) {
         File file = new File(mBasePath, path);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(bytes);
-            fileOutputStream.close();
+            return true;
         }
         catch (IOException e) {
-            // TODO: track this
+            return false;
         }
     }
 
@@ -69,16 +68,14 @@ public class BundleFileManager implements FileManager {
         // base path.
         File file = new File(path);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(bytes);
-            fileOutputStream.close();
         }
         catch (IOException e) {
-            // TODO: track this
+            // A failed write gives no path.
+            return null;
         }
 
-        // The absolute path is returned whether or not the write succeeded.
         return file.getAbsolutePath();
     }
 

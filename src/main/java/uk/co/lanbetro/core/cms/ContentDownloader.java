@@ -51,6 +51,9 @@ public class ContentDownloader {
         // The count starts at the batch size and skipped assets are subtracted, so a batch of 5
         // with 2 blank URLs waits for 3 callbacks.
         mAssetsDownloading = assets.size();
+        // Each batch reports only its own failures.
+        mError = false;
+        mFailedAssets.clear();
 
         for (final DownloadableAsset asset : assets) {
             if (!addDownloadToQueue(asset)) {
@@ -82,7 +85,9 @@ public class ContentDownloader {
                     public void onResponse(byte[] bytes) {
                         Log.d(ContentDownloader.class.getName(),
                                 "Downloaded URL " + asset.getUrl() + ", saving to " + asset.getPath() + " :" + bytes.length);
-                        save(bytes, asset.getPath());
+                        if (!save(bytes, asset.getPath())) {
+                            mFailedAssets.add(asset);
+                        }
                         mAssetsDownloading--;
                         checkIfAllCompleted();
                     }
@@ -106,14 +111,14 @@ public class ContentDownloader {
         return true;
     }
 
-    private void save(byte[] bytes, String path) {
-        // A null body counts as an error. The count is still decremented by the caller.
-        if (bytes == null) {
+    private boolean save(byte[] bytes, String path) {
+        // A null body or a failed write counts as an error. The count is still decremented by the
+        // caller.
+        if (bytes == null || !mFileManager.writeToFile(bytes, path)) {
             mError = true;
+            return false;
         }
-        else {
-            mFileManager.writeToFile(bytes, path);
-        }
+        return true;
     }
 
     /**
@@ -127,7 +132,7 @@ public class ContentDownloader {
         if (mAssetsDownloading == 0) {
             storeFailedAssetsList();
             mListener.progress(Localiser.INSTANCE.stringForIdentifier("DownloaderAllMediaDownloaded"));
-            // Success means no request failed and no response body was null.
+            // Success means no request failed and every response body was saved.
             mListener.downloadsFinished(mError == false);
         }
         else {

@@ -12,7 +12,8 @@ public interface FileManager {
     void createDirectory(String path);
     void writeToFile(JSONObject json, String path);
     void writeToFile(String html, String path);
-    void writeToFile(byte[] bytes, String path);
+    /** False when the file could not be written. */
+    boolean writeToFile(byte[] bytes, String path);
     String[] contentsOfPath(String path);
     void deletePath(String path);
     String writeToAbsolutePath(byte[] bytes, String path);

@@ -39,8 +39,9 @@ public class MockFileManager implements FileManager {
     }
 
     @Override
-    public void writeToFile(byte[] bytes, String path) {
+    public boolean writeToFile(byte[] bytes, String path) {
         mStorage.put(path, bytes);
+        return true;
     }
 
     @Override

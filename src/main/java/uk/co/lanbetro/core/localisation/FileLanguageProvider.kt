@@ -22,7 +22,7 @@ class FileLanguageProvider : LanguageProvider {
 
     /**
      * Expects lines like "KEY" = "VALUE"; and ignores all others. A repeated key keeps the last
-     * value, and escaped quotes (\") are unescaped.
+     * value, and escaped quotes (\") and line breaks (\n) are unescaped.
      */
     fun loadFromString(string: String) {
         for (line in string.lines()) {
@@ -39,7 +39,7 @@ class FileLanguageProvider : LanguageProvider {
                     // For "HELLO" = "Hi"; the search starts past the key's closing quote at index
                     // 7, finds the value's opening quote at 10, and takes indices 11 to 12, giving
                     // Hi.
-                    value = stringsLine.substring(stringsLine.indexOf("\"", 2+key.length)+1, stringsLine.length-2).replace("\\\"", "\"")
+                    value = stringsLine.substring(stringsLine.indexOf("\"", 2+key.length)+1, stringsLine.length-2).replace("\\\"", "\"").replace("\\n", "\n")
 
                     stringTable[key] = value
                 }

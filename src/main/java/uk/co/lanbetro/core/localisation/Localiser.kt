@@ -257,8 +257,8 @@ object Localiser {
 
     /**
      * Overwrites filesDir/app_<language>.strings with one "key" = "value"; line per entry,
-     * escaping double quotes and dropping non-string values. The next setupCurrentLanguage loads
-     * this file as "+app_<language>.strings".
+     * escaping double quotes and line breaks and dropping non-string values. The next
+     * setupCurrentLanguage loads this file as "+app_<language>.strings".
      */
     fun updateLocalisationData(context: Context, json: JSONObject, language: String) {
         val fileName = "app_${language}.strings"
@@ -271,7 +271,7 @@ object Localiser {
 
             // Only string values are written
             if (value is String) {
-                val keyValuePair = "\"${key}\" = \"${json.getString(key).replace("\"", "\\\"")}\";"
+                val keyValuePair = "\"${key}\" = \"${json.getString(key).replace("\"", "\\\"").replace("\n", "\\n")}\";"
                 lines.add(keyValuePair)
             }
         }

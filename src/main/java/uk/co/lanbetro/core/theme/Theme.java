@@ -432,18 +432,19 @@ public class Theme {
         int normalColor = getColor(normalColorKey);
         int pressedColor = getColor(pressedColorKey);
 
+        // The first matching entry wins, so pressed comes before enabled.
         int[][] states = new int[][]{
+                new int[]{android.R.attr.state_pressed},  // pressed
                 new int[]{android.R.attr.state_enabled}, // enabled
                 new int[]{-android.R.attr.state_enabled}, // disabled
-                new int[]{-android.R.attr.state_checked}, // unchecked
-                new int[]{android.R.attr.state_pressed}  // pressed
+                new int[]{-android.R.attr.state_checked} // unchecked
         };
 
         int[] colors = new int[]{
+                pressedColor,
                 normalColor,
                 normalColor,
-                normalColor,
-                pressedColor
+                normalColor
         };
 
         return new ColorStateList(states, colors);

@@ -120,6 +120,10 @@ public class ExpertTest {
     @Test
     public void photoAsksForTheCameraPermissionFirst() throws Exception {
         Activity form = launch(new Intent(mApp, ExpertAskQuestionActivity.class));
+        // an interrupted request answers with no results: nothing happens
+        form.findViewById(R.id.photoButton).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.photoButton).performClick();
         answerPermission(form, false);
         assertEquals("Camera permission was not granted.", ShadowToast.getTextOfLatestToast());

@@ -10,14 +10,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
+import uk.co.lanbetro.core.TestContent;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.model.PageBundle;
 import uk.co.lanbetro.core.storage.StorageManager;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J18: the cms library calls with no screen of their own. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +100,40 @@ public class CmsLibraryTest {
         new PageBundleWriter(new MockFileManager()).writeBundle(page,
                 Collections.singletonList(item("{type:'html', data:'9'}")), Collections.<DownloadableAsset>emptyList());
         assertFalse(new File(StorageManager.INSTANCE.getDir(app), "PageBundles/page-9").exists());
+    }
+
+    @Test
+    public void downloaderReportsEachBatchOnItsOwnAndAFailedSaveAsFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestContent content = new TestContent(app);
+        File base = Files.createTempDirectory("assets").toFile();
+        ContentDownloader downloader = new ContentDownloader(app, new BundleFileManager(app, base.getPath()));
+        final List<Boolean> finished = new ArrayList<>();
+        downloader.setListener(new ContentDownloader.ContentDownloaderListener() {
+            public void progress(String message) { }
+            public void downloadsFinished(boolean success) {
+                finished.add(success);
+            }
+        });
+        DownloadableAsset asset = new DownloadableAsset("pin.png", content.base + "/images/pin-coast.png", DownloadableAsset.ContentType.Image);
+        // no such folder, so the file cannot be written
+        asset.setPath("missing/pin.png");
+        downloader.downloadContent(Collections.singletonList(asset));
+        await(finished, 1);
+        assertEquals(1, downloader.getFailedAssetsList().size());
+
+        asset.setPath("pin.png");
+        downloader.downloadContent(Collections.singletonList(asset));
+        await(finished, 2);
+        content.stop();
+        assertEquals("[false, true]", finished.toString());
+        assertTrue(new File(base, "pin.png").isFile());
+    }
+
+    private static void await(List<Boolean> finished, int size) throws InterruptedException {
+        for (int i = 0; i < 500 && finished.size() < size; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

@@ -187,6 +187,14 @@ public class MapScreensTest {
     }
 
     @Test
+    public void iconFileThatIsNotAnImageGivesTheThemePin() throws Exception {
+        install("\"iconType\": \"pin_generic\"", "\"iconType\": \"pin_broken\"");
+        File icon = new File(StorageManager.INSTANCE.getDir(app()), "PageBundles/pagemedia__/en/contents/images/pin_broken.png");
+        Files.write(icon.toPath(), "not an image".getBytes());
+        assertEquals(DEFAULT_PIN, pixel(open("wt://map"), MARKER, 18));
+    }
+
+    @Test
     public void filterByBadgeGroupOrRoutesThenShowAll() throws Exception {
         install("", "");
         Theme.getInstance().configureFromString(AssetReader.readFileAsString(app(), "app.json").replace("\"show_info_screen\": true", "\"show_info_screen\": false"));
@@ -270,7 +278,7 @@ public class MapScreensTest {
         WebView web = dialog().findViewById(R.id.webview_details);
         dialog().findViewById(R.id.btn_checkin_place).performClick();
         idle(100);
-        return shadowOf(web).getLastLoadData().data;
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -293,7 +301,7 @@ public class MapScreensTest {
 
         tap(map, HARBOUR);
         WebView web = dialog().findViewById(R.id.webview_details);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<p>The distance to this waypoint cannot be estimated.</p>"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<p>The distance to this waypoint cannot be estimated.</p>"));
         assertEquals("Show place\n", dialogText());
         assertLinks(web);
         dialog().findViewById(R.id.btn_show_place).performClick();
@@ -317,7 +325,27 @@ public class MapScreensTest {
         shadowOf(map.getActivity()).clickMenuItem(R.id.action_route_description);
         Activity description = open(RouteDescriptionActivity.class, shadowOf(app()).getNextStartedActivity());
         assertEquals("Coast Path", description.getTitle());
+        WebView text = description.findViewById(R.id.route_description);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Keep to the path"));
         assertLinks(description.findViewById(R.id.route_description));
+    }
+
+    @Test
+    public void trailMapThemedToShowAllPlacesAndOpenWaypointPlaces() throws Exception {
+        install("", "");
+        Theme.getInstance().configureFromString(AssetReader.readFileAsString(app(), "app.json")
+                .replace("\"show_only_related_places_for_trail\": true", "\"show_only_related_places_for_trail\": false")
+                .replace("\"waypoints_open_associated_places\": false", "\"waypoints_open_associated_places\": true"));
+        edit(new File(StorageManager.INSTANCE.getDir(app()), "Trails/trail-coast/en/metadata.json"), ",\"2\":\"place-103\"", "");
+        LanbeTroBundleManager.clearCache();
+        Fragment map = open("wt://trail/trail-coast");
+        // a place of the other trail, dimmed
+        assertNotEquals(0xfff2efe9, pixel(map, STREAM, 18));
+        // the cove's waypoint is linked to no place
+        tap(map, COVE);
+        assertNull(dialog());
+        tap(map, HARBOUR);
+        assertEquals("Harbour Wall\n0 visits\n", dialogText());
     }
 
     static String update(Activity debug) {

@@ -61,6 +61,9 @@ public class OnboardingTest {
     public void pagesAskForTheMissingPermissionsThenStartTheUpdate() {
         mActivity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         assertEquals("Welcome -1", page());
+        int[] pressed = {android.R.attr.state_enabled, android.R.attr.state_pressed};
+        assertEquals(Theme.getInstance().getColor("general.ui_button_primary_highlighted_color"),
+                mActivity.findViewById(R.id.btnPrimary).getBackgroundTintList().getColorForState(pressed, 0));
         mActivity.findViewById(R.id.btnSecondary).performClick();
         assertEquals(Theme.getInstance().getString("modules.onboarding.info_url"),
                 shadowOf(mActivity).getNextStartedActivity().getStringExtra("url"));

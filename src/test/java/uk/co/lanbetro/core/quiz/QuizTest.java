@@ -58,6 +58,9 @@ public class QuizTest {
         assertFalse(a.findViewById(R.id.btnQuestion4).isShown());
         click(a, "f");
         assertEquals("k", text(a, R.id.btnQuestion4));
+        // rotation: the retained question gets new buttons
+        a = quiz.recreate().get();
+        assertEquals("h", text(a, R.id.btnQuestion1));
 
         quiz.pause().stop().destroy();
         a = open().get();
@@ -86,6 +89,14 @@ public class QuizTest {
         assertEquals(Theme.getInstance().getColor("modules.quiz.all_questions_correct_color"), top.getCurrentTextColor());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void overviewOfAQuizNotInStorageIsEmpty() throws Exception {
+        Activity a = Robolectric.buildActivity(QuizActivity.class,
+                IntentBuilderKt.buildIntentFromUrl(mApp, new URI("wt://quiz/quiz-gone"))).setup().get();
+        click(a, "Overview");
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.rcvQuestionList)).getChildCount());
     }
 
     private ActivityController<QuizActivity> open() throws Exception {

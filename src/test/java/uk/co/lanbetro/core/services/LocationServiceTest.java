@@ -108,6 +108,8 @@ public class LocationServiceTest {
         assertEquals(3, heard.size());
 
         Notification.Action[] actions = shadowOf(service.get()).getLastForegroundNotification().actions;
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(channel).getImportance());
         assertEquals("uk.co.lanbetro.core.activities.base.MainActivity",
                 shadowOf(actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         service.withIntent(shadowOf(actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);

@@ -138,7 +138,8 @@ public class SettingsTest {
     public void anotherLanguageRestartsTheAppInItWithDownloadedStringsFirst() throws Exception {
         // a non-string value is not written
         Localiser.INSTANCE.updateLocalisationData(mApp,
-                new JSONObject().put("SettingsTitle", "Paramètres \"app\"").put("pref_language_title", 3), "fr");
+                new JSONObject().put("SettingsTitle", "Paramètres \"app\"").put("pref_language_title", 3)
+                        .put("pref_language_summary", "Langue actuelle :\n%s"), "fr");
         open();
         tap("language", 0);
         assertNull(shadowOf(mSettings.get()).getNextStartedActivity());
@@ -151,6 +152,6 @@ public class SettingsTest {
         open();
         assertEquals("Paramètres \"app\"", mSettings.get().getTitle());
         assertEquals("Langue", pref("language").getTitle());
-        assertEquals("Langue actuelle : Français", pref("language").getSummary());
+        assertEquals("Langue actuelle :\nFrançais", pref("language").getSummary());
     }
 }

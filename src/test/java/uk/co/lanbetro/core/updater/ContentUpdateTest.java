@@ -168,6 +168,15 @@ public class ContentUpdateTest {
         }
     }
 
+    @Test
+    public void markersOfEachSectionGetTheirOwnPages() throws Exception {
+        editContent("\"id\": \"woodland\",", "\"id\": \"woodland\", \"markers\": [{ \"title\": \"Mill Pond\", \"summary\": \"\","
+                + " \"lat\": 50.75, \"lng\": -3.54, \"iconType\": \"pin_generic\" }],");
+        run(updater());
+        assertTrue(read("PageBundles/placemarker-0/en/metadata.json").contains("Lighthouse Viewpoint"));
+        assertTrue(read("PageBundles/placemarker-1/en/metadata.json").contains("Mill Pond"));
+    }
+
     private Activity updater() {
         return Robolectric.buildActivity(UpdaterActivity.class, new Intent()).setup().get();
     }

@@ -157,13 +157,17 @@ public class ExpertAskQuestionFragment extends BaseFragment {
     }
 
     /**
-     * Expects exactly one permission and one result, the camera request, and throws otherwise. On
-     * a grant it re-enters takePhotoTapped, which now sees the permission and shows the photo
-     * choice. The null view is unused there.
+     * Expects exactly one permission and one result, the camera request, and throws otherwise;
+     * empty arrays (an interrupted request) count as a cancellation. On a grant it re-enters
+     * takePhotoTapped, which now sees the permission and shows the photo choice. The null view is
+     * unused there.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
+            if (grantResults.length == 0) {
+                return;
+            }
             if (permissions.length != 1 || grantResults.length != 1) {
                 throw new RuntimeException("Error on requesting camera permission");
             }

@@ -1273,7 +1273,7 @@ public class OnlineMapFragment extends BaseFragment {
             }
         }
 
-        if (mRouteBundle != null && !isPlaceRelatedToCurrentTrail(placeBundle)) {
+        if (mRouteBundle != null && mShowOnlyRelatedPlacesForTrails && !isPlaceRelatedToCurrentTrail(placeBundle)) {
             return false;
         }
 
@@ -1488,7 +1488,7 @@ public class OnlineMapFragment extends BaseFragment {
     private void showCallout(String name, String distance, String imagePath, final CalloutClickListener listener) {
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View view = inflater.inflate(R.layout.map_dialog, (ViewGroup)getRootView().findViewById(R.id.layout_root));
+        View view = inflater.inflate(R.layout.map_dialog, (ViewGroup)getRootView().findViewById(R.id.layout_root), false);
 
         TextView nameTextView = (TextView)view.findViewById(R.id.title);
         nameTextView.setText(name);
@@ -1539,7 +1539,10 @@ public class OnlineMapFragment extends BaseFragment {
                 if (Theme.getInstance().getBoolean("modules.map.waypoints_open_associated_places")) {
                     PageBundle linkedPlace = placeForWaypointIndex(waypointIndex);
 
-                    showPlaceInformation(linkedPlace);
+                    // A waypoint linked to no place has nothing to open.
+                    if (linkedPlace != null) {
+                        showPlaceInformation(linkedPlace);
+                    }
                 } else {
                     TrailBundle trailBundle = getWalkingRouteBundle();
                     showWayPointInformation(trailBundle.getWaypointTitle(waypointIndex), trailBundle.getWaypointDescription(waypointIndex), waypointIndex);

@@ -35,9 +35,9 @@ public class RouteDescriptionFragment extends BaseFragment {
         WebView webView = (WebView) view.findViewById(R.id.route_description);
         webView.getSettings().setDefaultTextEncodingName("utf-8");
         String description = getArgumentString(EXTRA_ROUTE_DESCRIPTION, "");
-        // The charset in the MIME type keeps non-ASCII text in the description intact. A missing
+        // Loaded as it is (not URL-decoded), so "#" and "%" in the description stay. A missing
         // description argument loads an empty page.
-        webView.loadData(description, "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -67,7 +67,7 @@ public class WaypointInformationDialog {
     private void createDialog(final Activity activity, String title, String description, ViewGroup rootView) {
         mActivity = activity;
         View view = LayoutInflater.from(activity)
-                .inflate(R.layout.walking_route_dialog, rootView);
+                .inflate(R.layout.walking_route_dialog, rootView, false);
 
         // Load the web view with the contents of the waypoint
         mWebView = (WebView) view.findViewById(R.id.webview_details);
@@ -107,7 +107,7 @@ public class WaypointInformationDialog {
         }
         htmlPage.addParagraph(description);
 
-        mWebView.loadData(htmlPage.page(), "text/html; charset=utf-8", "utf-8");
+        mWebView.loadDataWithBaseURL(null, htmlPage.page(), "text/html", "utf-8", null);
 
         // Create a dialog
         mAlertDialogBuilder = new AlertDialog.Builder(activity);

@@ -137,8 +137,14 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
         populatePage()
 
         val localBroadcastManager = LocalBroadcastManager.getInstance(activity)
-        // This receiver is unregistered only in onboardingFinished.
+        // This receiver is unregistered in onboardingFinished, or with the view.
         localBroadcastManager.registerReceiver(permissionReceiver, IntentFilter("BROADCAST_PERMISSION_CHANGED"))
+    }
+
+    override fun onDestroyView()
+    {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(permissionReceiver)
+        super.onDestroyView()
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////

@@ -76,6 +76,8 @@ class QuizQuestionFragment : BaseQuizFragment() {
 
             // There are four fixed option buttons. populateQuestion drops any option past the
             // fourth, and the list index is the answer index compared with question.correct.
+            // A retained instance gets a new view, so the old view's buttons go.
+            buttons.clear()
             listOf(
                 R.id.btnQuestion1,
                 R.id.btnQuestion2,
@@ -122,8 +124,8 @@ class QuizQuestionFragment : BaseQuizFragment() {
     }
 
     /**
-     * Searches forward from the next question only and skips any question already marked right or
-     * wrong. Unanswered questions before the current one are not revisited.
+     * Searches forward from the next question and skips any question already marked right or
+     * wrong; past the last one, an unanswered question before the current one comes next.
      */
     private fun showNextUnansweredQuestion() {
         quiz?.let {
@@ -137,6 +139,11 @@ class QuizQuestionFragment : BaseQuizFragment() {
             ) {
 
                 questionNumber++
+            }
+            if (questionNumber == it.questions.size) {
+                questionNumber = (0 until it.questions.size).firstOrNull { index ->
+                    !getQuizContext().isAnswerCorrect(index) && !getQuizContext().isAnswerWrong(index)
+                } ?: questionNumber
             }
 
             if (questionNumber < it.questions.size) {

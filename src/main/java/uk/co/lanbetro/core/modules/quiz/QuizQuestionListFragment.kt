@@ -83,8 +83,8 @@ class QuizQuestionListFragment: BaseQuizFragment() {
     override fun onResume() {
         super.onResume()
         // Reloads on every resume, so answers marked on the question screen show when the user
-        // returns here.
-        viewAdapter.reload()
+        // returns here. A setup that stopped early made no adapter.
+        if (::viewAdapter.isInitialized) viewAdapter.reload()
     }
 
     companion object {

@@ -228,8 +228,11 @@ class MagnusUpdater(private val context: Context,
         }
 
         // Sections
+        // Markers are numbered across the sections, as deleteDefunctBundles numbers them.
+        var markersBefore = 0
         for ((i, section) in data.sections.withIndex()) {
-            handleSection(section, i)
+            handleSection(section, i, markersBefore)
+            markersBefore += section.markers?.size ?: 0
         }
 
         // Must follow the section loop: allPlaces is filled by handleLocation, and the badge
@@ -360,7 +363,7 @@ class MagnusUpdater(private val context: Context,
         pageBundleWriter.writeBundle(faqPageBundle, items, listOf())
     }
 
-    private fun handleSection(section: MagnusSection, order: Int) {
+    private fun handleSection(section: MagnusSection, order: Int, markersBefore: Int) {
         // Calculate what needs to be done
         val sectionBundleId = bundleId(section)
         val sectionNeedsUpdating = status(sectionBundleId, section.modified) != BundleStatus.UNCHANGED
@@ -391,7 +394,7 @@ class MagnusUpdater(private val context: Context,
 
             // Create marker pages
             section.markers?.forEachIndexed { index, marker ->
-                handleMarker(marker, index)
+                handleMarker(marker, markersBefore + index)
             }
 
             // If there are no locations at all, there's no point rewriting the files for this

@@ -63,18 +63,18 @@ object MediaLibrary {
             File("$path.$it").takeIf { it.exists() }
         }
         val file = files.firstOrNull() ?: return null
-        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+        // A file that does not decode as an image counts as missing.
+        val bitmap = BitmapFactory.decodeFile(file.absolutePath) ?: return null
         val metrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(metrics)
         val width = bitmap.width
         val height = bitmap.height
 
-        // Scale the bitmap by the display's scaled density
+        // Scale the bitmap by the display's density
         val resizedBitmap = Bitmap.createBitmap(
             bitmap, 0, 0, width, height, Matrix().apply {
-                // scaledDensity also reflects the user's font scale; at 2.0 a 48x48 image becomes
-                // 96x96.
-                val sc = metrics.scaledDensity
+                // At density 2.0 a 48x48 image becomes 96x96, whatever the user's font scale.
+                val sc = metrics.density
                 postScale(sc, sc)
             }, true
         )
