@@ -325,9 +325,9 @@ public class MapScreensTest {
         shadowOf(map.getActivity()).clickMenuItem(R.id.action_route_description);
         Activity description = open(RouteDescriptionActivity.class, shadowOf(app()).getNextStartedActivity());
         assertEquals("Coast Path", description.getTitle());
-        WebView text = description.findViewById(R.id.route_description);
-        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Keep to the path"));
-        assertLinks(description.findViewById(R.id.route_description));
+        WebView route = description.findViewById(R.id.route_description);
+        assertTrue(shadowOf(route).getLastLoadDataWithBaseURL().data.contains("Keep to the path"));
+        assertLinks(route);
     }
 
     @Test

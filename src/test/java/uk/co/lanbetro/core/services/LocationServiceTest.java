@@ -107,9 +107,9 @@ public class LocationServiceTest {
         assertNull(shown(3000));
         assertEquals(3, heard.size());
 
-        Notification.Action[] actions = shadowOf(service.get()).getLastForegroundNotification().actions;
-        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
-        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(channel).getImportance());
+        Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(foreground.getChannelId()).getImportance());
+        Notification.Action[] actions = foreground.actions;
         assertEquals("uk.co.lanbetro.core.activities.base.MainActivity",
                 shadowOf(actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
         service.withIntent(shadowOf(actions[1].actionIntent).getSavedIntent()).startCommand(0, 2);
