@@ -3,7 +3,6 @@ package uk.co.lanbetro.core.localisation
 import android.content.Context
 import android.preference.DialogPreference
 import android.preference.ListPreference
-import android.preference.Preference
 import android.preference.PreferenceGroup
 import android.view.View
 import android.view.ViewGroup
@@ -121,8 +120,7 @@ object Localiser {
 
             // Switch on single translations
             if ( viewToTranslate is Button ) {
-                val button = viewToTranslate
-                button.text = stringForIdentifier(button.text.toString())
+                viewToTranslate.text = stringForIdentifier(viewToTranslate.text.toString())
             }
             else if ( viewToTranslate is TextView ) {
                 viewToTranslate.text = stringForIdentifier(viewToTranslate.text.toString())
@@ -134,7 +132,7 @@ object Localiser {
 
     fun translatePreferenceScreen(root: PreferenceGroup) {
         for (i in 0 until root.preferenceCount) {
-            val preference = root.getPreference(i) as Preference
+            val preference = root.getPreference(i)
 
             if (preference.title != null) {
                 preference.title = stringForIdentifier(preference.title.toString())
@@ -148,9 +146,7 @@ object Localiser {
             }
 
             if (preference is ListPreference) {
-                var entries = preference.entries
-                entries = entries.map { stringForIdentifier(it.toString()) ?: "" }.toTypedArray()
-                preference.entries = entries
+                preference.entries = preference.entries.map { stringForIdentifier(it.toString()) ?: "" }.toTypedArray()
             }
 
             if (preference is PreferenceGroup) {
@@ -209,16 +205,14 @@ object Localiser {
      * input is null.
      */
     fun rawIdentifierFrom(string: String?) : String? {
-        var encrypted: String? = null
-        var tag = string
-        if (tag != null) {
-            val regex2 = Regex("\\{\\$([\\w_]+)\\$\\}")
-            val matches = regex2.find(tag)
+        var identifier: String? = null
+        if (string != null) {
+            val matches = translationRegex.find(string)
             matches?.let {
-                encrypted = it.groupValues[1]
+                identifier = it.groupValues[1]
             }
         }
-        return encrypted
+        return identifier
     }
 
     // endregion
@@ -276,8 +270,7 @@ object Localiser {
             }
         }
 
-        val s = lines.joinToString("\n")
-        outputFile.writeText(s, Charsets.UTF_8)
+        outputFile.writeText(lines.joinToString("\n"), Charsets.UTF_8)
     }
 
     // endregion
