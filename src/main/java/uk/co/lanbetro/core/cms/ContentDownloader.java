@@ -144,14 +144,13 @@ public class ContentDownloader {
 
     public void storeFailedAssetsList() {
         String jsonPrefs = new Gson().toJson(mFailedAssets);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = mContext.getSharedPreferences(FAILED_ASSETS_PREFS, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(FAILED_ASSETS_PREFS, Context.MODE_PRIVATE);
         // Replaces any list stored earlier. apply writes asynchronously.
         prefs.edit().putString(FAILED_ASSETS_PREF, jsonPrefs).apply();
     }
 
     public List<DownloadableAsset> getFailedAssetsList() {
-        SharedPreferences prefs = mContext.getSharedPreferences(FAILED_ASSETS_PREFS, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(FAILED_ASSETS_PREFS, Context.MODE_PRIVATE);
         String jsonPrefs = prefs.getString(FAILED_ASSETS_PREF, null);
         // Nothing stored yet gives an empty list.
         if (jsonPrefs == null) {

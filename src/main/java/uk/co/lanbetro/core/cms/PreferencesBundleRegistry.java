@@ -75,7 +75,7 @@ public class PreferencesBundleRegistry implements BundleRegistry {
     }
 
     private SharedPreferences getPreferences() {
-        return mContext.getSharedPreferences(BUNDLE_REGISTRY_PREFS, 0);
+        return mContext.getSharedPreferences(BUNDLE_REGISTRY_PREFS, Context.MODE_PRIVATE);
     }
 
     public void clear() {

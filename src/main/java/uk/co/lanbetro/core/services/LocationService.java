@@ -231,7 +231,7 @@ public class LocationService extends Service implements LocationHelper.LocationH
 
         // Notification channels exist only from API 26, so older versions pass an empty channel
         // id.
-        String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannel() : "";
+        String channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? createNotificationChannel() : "";
 
         return new NotificationCompat.Builder(this, channelId)
                 .addAction(R.mipmap.ic_launcher, Localiser.INSTANCE.stringForIdentifier("LocationServiceShowApp"), pendingStartActivity)

@@ -251,7 +251,7 @@ public class ExpertAskQuestionFragment extends BaseFragment {
         File imageFile = new File(getActivity().getExternalFilesDir(null), "expert.jpg");
 
         // For API >= 24 we need to use a file provider for camera and pasteboards
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(imageFile);
         } else {
             // The authority must equal the package name plus ".provider", matching the

@@ -1,6 +1,7 @@
 package uk.co.lanbetro.core.modules.asktheexpert;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,8 +53,8 @@ public class ExpertIntroFragment extends BaseFragment {
             return;
         }
 
-        // Mode 0 is MODE_PRIVATE. The flag stays set until app data is cleared.
-        final SharedPreferences prefs = getContext().getSharedPreferences(PREFS, 0);
+        // The flag stays set until app data is cleared.
+        final SharedPreferences prefs = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         boolean hasAgreedToPrivacyTerms = prefs.getBoolean(PREF_ACCEPTED_PRIVACY_TERMS, false);
         if (hasAgreedToPrivacyTerms) {

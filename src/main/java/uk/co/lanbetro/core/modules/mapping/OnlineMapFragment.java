@@ -297,7 +297,7 @@ public class OnlineMapFragment extends BaseFragment {
         }
 
         if (!getArgumentBoolean(SHOW_ONLY_ROUTE_EXTRA, false)) {
-            String placeBundleId = getArgumentString("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", null);
+            String placeBundleId = getArgumentString(PlaceActivity.EXTRA_PAGE_ID, null);
             mSinglePlace = LanbeTroBundleManager.getBundle(getContext(), placeBundleId, "PageBundles", "place", PageBundle.class);
         }
 
@@ -1470,7 +1470,7 @@ public class OnlineMapFragment extends BaseFragment {
             @Override
             public void calloutClicked(AlertDialog dialog) {
                 Intent intent = new Intent(getActivity(), PlaceActivity.class);
-                intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", pageBundle.getBundleId());
+                intent.putExtra(PlaceActivity.EXTRA_PAGE_ID, pageBundle.getBundleId());
                 dialog.dismiss();
 
                 startActivity(intent);
@@ -1752,7 +1752,7 @@ public class OnlineMapFragment extends BaseFragment {
 
     public void showLinkedPlace(PageBundle place) {
         Intent intent = new Intent(getContext(), PlaceActivity.class);
-        intent.putExtra("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", place.getBundleId());
+        intent.putExtra(PlaceActivity.EXTRA_PAGE_ID, place.getBundleId());
 
         startActivity(intent);
     }
@@ -1765,8 +1765,8 @@ public class OnlineMapFragment extends BaseFragment {
         }
 
         Intent intent = new Intent(getActivity(), RouteDescriptionActivity.class);
-        intent.putExtra("uk.co.lanbetro.abbeydale.activities.base.BaseActivity.EXTRA_ROUTE_TITLE", trailBundle.getTitle());
-        intent.putExtra("uk.co.lanbetro.abbeydale.activities.base.BaseActivity.EXTRA_ROUTE_DESCRIPTION", trailBundle.getRouteDescription());
+        intent.putExtra(RouteDescriptionFragment.EXTRA_ROUTE_TITLE, trailBundle.getTitle());
+        intent.putExtra(RouteDescriptionFragment.EXTRA_ROUTE_DESCRIPTION, trailBundle.getRouteDescription());
         startActivity(intent);
     }
 
@@ -1806,7 +1806,7 @@ public class OnlineMapFragment extends BaseFragment {
     }
 
     private boolean isSinglePlace() {
-        return getArgumentString("uk.co.lanbetro.core.activities.PageActivity.EXTRA_PAGE_ID", null) != null;
+        return getArgumentString(PlaceActivity.EXTRA_PAGE_ID, null) != null;
     }
 
     public boolean isShowingAllPlaces() {

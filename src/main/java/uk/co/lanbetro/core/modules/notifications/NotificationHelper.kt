@@ -24,6 +24,7 @@ import uk.co.lanbetro.core.model.PageBundle
 import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
+import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment
 import uk.co.lanbetro.core.theme.Theme
 import uk.co.lanbetro.core.utils.buildIntentFromUrl
 
@@ -62,7 +63,7 @@ object NotificationHelper {
 		val extras = Bundle()
 		if (completed) {
 			// The key is only added when completed, so its absence means not completed.
-			extras.putBoolean("SHOW_TRAIL_COMPLETED_EXTRA", true)
+			extras.putBoolean(OnlineMapFragment.SHOW_TRAIL_COMPLETED_EXTRA, true)
 		}
 
 		showNotification(context, NotificationType.CHECKIN, Theme.getInstance().getString("modules.trails.auto_checkin_title"), message, iconResourceId,

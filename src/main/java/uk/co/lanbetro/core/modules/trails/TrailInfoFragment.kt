@@ -23,6 +23,7 @@ import uk.co.lanbetro.core.model.TrailBundle
 import uk.co.lanbetro.core.model.TrailCompletionManager
 import uk.co.lanbetro.core.modules.BaseFragment
 import uk.co.lanbetro.core.modules.mapping.OnlineMapActivity
+import uk.co.lanbetro.core.modules.mapping.OnlineMapFragment
 import uk.co.lanbetro.core.services.LocationHelper
 import uk.co.lanbetro.core.services.LocationService
 import uk.co.lanbetro.core.theme.Theme
@@ -233,8 +234,8 @@ class TrailInfoFragment : BaseFragment() {
             }
 
             val intent = Intent(context, OnlineMapActivity::class.java)
-            intent.putExtra("ROUTE_BUNDLE_ID_EXTRA", trailBundle.bundleId)
-            intent.putExtra("SHOW_ONLY_ROUTE_EXTRA", true)
+            intent.putExtra(OnlineMapFragment.ROUTE_BUNDLE_ID_EXTRA, trailBundle.bundleId)
+            intent.putExtra(OnlineMapFragment.SHOW_ONLY_ROUTE_EXTRA, true)
             startActivity(intent)
         }
     }
