@@ -136,7 +136,7 @@ public class PlacesListAdapter extends BaseAdapter implements ListAdapter {
     public long getItemId(int position) {
         // Ids come from the bundle id's hash rather than the position, so a row keeps its id when
         // the list is reordered.
-        return ((long) (mPlaces.get(position).getBundleId().hashCode()));
+        return mPlaces.get(position).getBundleId().hashCode();
     }
 
     public void setReferenceLocation(Location location) {

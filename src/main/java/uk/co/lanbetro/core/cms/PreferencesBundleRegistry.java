@@ -44,8 +44,8 @@ public class PreferencesBundleRegistry implements BundleRegistry {
                 JSONObject obj = new JSONObject(json);
                 // Values are read with getString. Malformed JSON keeps the entries read before the
                 // error.
-                for (Iterator i = obj.keys(); i.hasNext();) {
-                    String key = (String)i.next();
+                for (Iterator<String> i = obj.keys(); i.hasNext();) {
+                    String key = i.next();
                     mRegistry.put(key, obj.getString(key));
                 }
             }

@@ -118,7 +118,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public List<BadgeGroup> getBadgeGroups(){
-        BadgesBundle badgesBundle = (BadgesBundle) LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
+        BadgesBundle badgesBundle = LanbeTroBundleManager.getSingletonBundle(getActivity(), "BadgeGroups", BadgesBundle.class);
         return badgesBundle.getBadgeGroups();
     }
 

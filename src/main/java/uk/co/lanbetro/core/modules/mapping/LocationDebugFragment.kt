@@ -49,7 +49,7 @@ class LocationDebugFragment : BaseFragment() {
             } else {
                 locationTextView.text = "Lat ${location.latitude} lon ${location.longitude}"
 
-                val placeBundles = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
+                val placeBundles = LanbeTroBundleManager.getBundles(this, "PageBundles", "place", PageBundle::class.java)
 
                 var closestPlace : PageBundle? = null
                 val checkInManager = CheckInManager(this)

@@ -1,7 +1,6 @@
 package uk.co.lanbetro.core.modules.onboarding
 
 import android.Manifest
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -128,7 +127,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
 
         // Each flag is true when that permission is still missing at the time the fragment is set
         // up.
-        viewModel = OnboardingViewModel(needsLocationPermission(), !StorageManager.hasPermission((activity)))
+        viewModel = OnboardingViewModel(needsLocationPermission(), !StorageManager.hasPermission(activity))
         locationHelper = LocationHelper(activity as BaseFragmentActivity, this)
 
         // Set before populatePage, which selects an indicator out of this count.
@@ -255,7 +254,7 @@ class OnboardingFragment : BaseFragment(), LocationHelper.LocationHelperDelegate
 
         waitingForPermissionChanged = true
 
-        if (!StorageManager.requestPermissionIfNeeded(activity as Activity))
+        if (!StorageManager.requestPermissionIfNeeded(activity))
         {
             // No permission request was made, so move on to the next page straight away
 

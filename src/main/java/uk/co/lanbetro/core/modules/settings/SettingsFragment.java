@@ -32,7 +32,6 @@ import uk.co.lanbetro.core.activities.SplashActivity;
 import uk.co.lanbetro.core.activities.base.BaseActivity;
 import uk.co.lanbetro.core.localisation.Localiser;
 import uk.co.lanbetro.core.model.AppPreferences;
-import uk.co.lanbetro.core.model.LanbeTroBundle;
 import uk.co.lanbetro.core.model.LanbeTroBundleManager;
 import uk.co.lanbetro.core.model.ContentThemeBundle;
 import uk.co.lanbetro.core.modules.contentthemes.ContentThemeSelectorActivity;
@@ -301,15 +300,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void updateThemeSummary() {
-        ArrayList contentThemeBundles = LanbeTroBundleManager.getBundles(getContext(),
+        ArrayList<ContentThemeBundle> contentThemeBundles = LanbeTroBundleManager.getBundles(getContext(),
                 ContentThemeBundle.Companion.getCONTAINER(), ContentThemeBundle.Companion.getTYPE(),
                 ContentThemeBundle.class);
         String selectedContentThemeId = LanbeTroBundleManager.getSelectedContentThemeId(getContext());
         // If no bundle matches the selected id, the summary shows an empty title.
         String selectedContentThemeTitle = "";
-        for (LanbeTroBundle contentThemeBundle : (ArrayList<LanbeTroBundle>) contentThemeBundles) {
+        for (ContentThemeBundle contentThemeBundle : contentThemeBundles) {
             if (contentThemeBundle.getBundleId().equals(selectedContentThemeId)) {
-                selectedContentThemeTitle = ((ContentThemeBundle) contentThemeBundle).getTitle();
+                selectedContentThemeTitle = contentThemeBundle.getTitle();
                 break;
             }
         }

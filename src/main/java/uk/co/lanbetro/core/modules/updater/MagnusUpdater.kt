@@ -249,10 +249,9 @@ class MagnusUpdater(private val context: Context,
         beaconManager.endRegistration(true)
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun deleteDefunctBundles(sections: List<MagnusSection>) {
-        val existingPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java) as List<PageBundle>
-        val existingTrails = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java) as List<TrailBundle>
+        val existingPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "place", PageBundle::class.java)
+        val existingTrails = LanbeTroBundleManager.getBundles(context, "Trails", null, TrailBundle::class.java)
 
         // Places that are part of sections
         val usedPlaceIds = mutableListOf<String>()
@@ -289,10 +288,9 @@ class MagnusUpdater(private val context: Context,
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun deleteDefunctPages(pages: List<MagnusPage>) {
         // Check the pages are all still around
-        val existingPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java) as List<PageBundle>
+        val existingPages = LanbeTroBundleManager.getBundles(context, "PageBundles", "page", PageBundle::class.java)
         val notDeleted = pages.map { bundleId(it) }
 
         // Ids ending in "_" are never deleted here, which keeps the FAQ page ("pagefaqs_") that

@@ -30,8 +30,7 @@ object MediaLibrary {
         val bundle = if (dummyOnly) {
             null
         } else {
-            val model = LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "page", PageBundle::class.java)
-            model as PageBundle?
+            LanbeTroBundleManager.getBundle(context, bundleId, "PageBundles", "page", PageBundle::class.java)
         }
         if (bundle != null) {
             mediaBundle = bundle
