@@ -25,7 +25,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the cms library calls with no screen of their own. */
+/** The cms library calls with no screen of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class CmsLibraryTest {
 

@@ -45,7 +45,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: content update from TestContent's copy of the content-server stand-in's files. */
+/** Content update from TestContent's copy of the content-server stand-in's files. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
     private static final String MAIN = MainActivity.class.getName();
