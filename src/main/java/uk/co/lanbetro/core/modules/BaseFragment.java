@@ -91,9 +91,9 @@ public abstract class BaseFragment extends Fragment {
             // Subclasses that return true from alwaysShowBluetoothOffMessage see the toast on
             // every resume.
             if(!mHasShownBluetoothOff || alwaysShowBluetoothOffMessage()) {
-                BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (mAdapter != null) {
-                    if (mAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null) {
+                    if (adapter.getState() == BluetoothAdapter.STATE_OFF) {
                         mHasShownBluetoothOff = true;
                         String message = Theme.getInstance().getString("modules.beacons.bluetooth_off_message");
 

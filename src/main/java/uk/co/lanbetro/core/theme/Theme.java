@@ -451,8 +451,8 @@ public class Theme {
     }
 
     public void applyColorsToView(String normalColorKey, String pressedColorKey, View view) {
-        ColorStateList myList = generateColorStateList(normalColorKey, pressedColorKey);
-        ViewCompat.setBackgroundTintList(view, myList);
+        ColorStateList colorStateList = generateColorStateList(normalColorKey, pressedColorKey);
+        ViewCompat.setBackgroundTintList(view, colorStateList);
     }
 
     /**

@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
@@ -325,9 +324,7 @@ public class OnlineMapFragment extends BaseFragment {
             createCategoryChooser();
         }
 
-        FragmentManager fragmentManager;
-        fragmentManager = getChildFragmentManager();
-        mMapView = (SupportMapFragment)fragmentManager.findFragmentById(R.id.mapview);
+        mMapView = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.mapview);
         mMapView.onCreate(savedInstanceState);
 
         mMapView.onResume();
@@ -496,7 +493,7 @@ public class OnlineMapFragment extends BaseFragment {
     private LatLng getLastKnownLocation() {
         LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
-        android.location.Location userLocation = null;
+        Location userLocation = null;
         try {
             userLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, false));
         } catch (SecurityException e) {
@@ -993,9 +990,9 @@ public class OnlineMapFragment extends BaseFragment {
         }
 
         Log.d(OnlineMapFragment.class.getName(), "width " + width + ", height " + height);
-        CameraUpdate location = CameraUpdateFactory.newLatLngBounds(bounds, width, height, !boundsOnly ? calculateLatLngBoundsPadding() : 0);
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, !boundsOnly ? calculateLatLngBoundsPadding() : 0);
 
-        mMap.moveCamera(location);
+        mMap.moveCamera(cameraUpdate);
 
         if (Theme.getInstance().has("modules.trails.trail_title")) {
 
@@ -1143,8 +1140,7 @@ public class OnlineMapFragment extends BaseFragment {
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
-        BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
-        return bitmapDescriptor;
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
@@ -1361,17 +1357,17 @@ public class OnlineMapFragment extends BaseFragment {
 
     /**
      * Adds the route start to the map
-     * @param placeBundle
+     * @param trailBundle
      * @return true if route start was in the boundary
      */
-    private boolean addRouteStartToMap(TrailBundle placeBundle, LatLngBounds.Builder boundingBox, boolean boundsOnly) {
+    private boolean addRouteStartToMap(TrailBundle trailBundle, LatLngBounds.Builder boundingBox, boolean boundsOnly) {
 
         boolean inBounds = false;
 
-        LatLng latLng = new LatLng(placeBundle.getLatitude(), placeBundle.getLongitude());
+        LatLng latLng = new LatLng(trailBundle.getLatitude(), trailBundle.getLongitude());
 
         // When "route_start_in_default_bounds" is absent, route starts count toward bounds.
-        if (placeBundle.isIncludeInDefaultMap() && (!Theme.getInstance().has("modules.map.route_start_in_default_bounds") || Theme.getInstance().getBoolean("modules.map.route_start_in_default_bounds"))) {
+        if (trailBundle.isIncludeInDefaultMap() && (!Theme.getInstance().has("modules.map.route_start_in_default_bounds") || Theme.getInstance().getBoolean("modules.map.route_start_in_default_bounds"))) {
 
             inBounds = true;
             boundingBox.include(latLng);
@@ -1379,7 +1375,7 @@ public class OnlineMapFragment extends BaseFragment {
 
         if (!boundsOnly) {
 
-            Integer resourceId = Theme.getInstance().getDrawableResourceFromFilename(getContext(), placeBundle.getPin());
+            int resourceId = Theme.getInstance().getDrawableResourceFromFilename(getContext(), trailBundle.getPin());
             if (resourceId == 0) {
                 Log.e("Could not get resource drawable for route start");
                 // No marker is drawn without a drawable, but the start can still count toward
@@ -1390,7 +1386,7 @@ public class OnlineMapFragment extends BaseFragment {
             MarkerOptions marker = new MarkerOptions()
                     .position(latLng)
                      .zIndex(Z_INDEX_ROUTE_START)
-                    .snippet(placeBundle.getBundleId())
+                    .snippet(trailBundle.getBundleId())
                     .icon(BitmapDescriptorFactory.fromResource(resourceId));
 
             mRouteStartMarkers.add(mMap.addMarker(marker));
@@ -1775,9 +1771,9 @@ public class OnlineMapFragment extends BaseFragment {
 
         inflater.inflate(R.menu.activity_map, menu);
 
-        MenuItem item = menu.findItem(R.id.action_route_description);
-        MenuItem item2 = menu.findItem(R.id.action_filter);
-        item2.setTitle(Localiser.INSTANCE.stringForIdentifier("MapFilterButton"));
+        MenuItem routeDescriptionItem = menu.findItem(R.id.action_route_description);
+        MenuItem filterItem = menu.findItem(R.id.action_filter);
+        filterItem.setTitle(Localiser.INSTANCE.stringForIdentifier("MapFilterButton"));
 
         if (!Theme.getInstance().getBoolean("modules.map.map_key")) {
             menu.removeItem(R.id.action_show_map_key);
@@ -1790,14 +1786,14 @@ public class OnlineMapFragment extends BaseFragment {
         // A single place hides both items, a route shows only the description, and the all-places
         // view shows the filter unless the theme hides it.
         if (isSinglePlace()) {
-            item.setVisible(false);
-            item2.setVisible(false);
+            routeDescriptionItem.setVisible(false);
+            filterItem.setVisible(false);
         } else if (isRoute()) {
-            item.setVisible(true);
-            item2.setVisible(false);
+            routeDescriptionItem.setVisible(true);
+            filterItem.setVisible(false);
         } else if (isShowingAllPlaces()) {
-            item.setVisible(false);
-            item2.setVisible(!Theme.getInstance().getBoolean("modules.map.filter_hidden"));
+            routeDescriptionItem.setVisible(false);
+            filterItem.setVisible(!Theme.getInstance().getBoolean("modules.map.filter_hidden"));
         }
     }
 
@@ -1931,8 +1927,8 @@ public class OnlineMapFragment extends BaseFragment {
     }
 
     @Override
-    public void onBeaconFound(Beacon beacon, boolean finished) {
-        super.onBeaconFound(beacon, finished);
+    public void onBeaconFound(Beacon beacon, boolean firstSighting) {
+        super.onBeaconFound(beacon, firstSighting);
 
         updateUsingSavedCurrentBeaconPlace();
     }
@@ -1983,9 +1979,7 @@ public class OnlineMapFragment extends BaseFragment {
         @Override
         protected Boolean doInBackground(File... params) {
 
-            boolean result = AssetReader.copyAssetToFile(getContext(), mTilesName, params[0]);
-
-            return result;
+            return AssetReader.copyAssetToFile(getContext(), mTilesName, params[0]);
         }
 
         @Override

@@ -114,17 +114,17 @@ object NotificationHelper {
 
 			// The vibration pattern starts with a delay: wait 1 s, buzz 1 s, wait 1 s, buzz 1 s,
 			// wait 1 s.
-			val mBuilder = NotificationCompat.Builder(context, channelId)
+			val builder = NotificationCompat.Builder(context, channelId)
 					.setSmallIcon(iconId)
 					.setContentTitle(title)
 					.setContentText(body)
 					.setStyle(NotificationCompat.BigTextStyle().bigText(body))
 					.setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000))
 					.setWhen(System.currentTimeMillis())
-					.setPriority(android.support.v4.app.NotificationCompat.PRIORITY_DEFAULT)
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 			// Below O there is no channel, so the sound goes on the notification itself.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				mBuilder.setSound(soundUri(context))
+				builder.setSound(soundUri(context))
 			}
 
 			// Make sure the back button takes the user to the parent activity
@@ -135,12 +135,12 @@ object NotificationHelper {
 			taskStackBuilder.addNextIntent(intent)
 			// Request code 0 with FLAG_UPDATE_CURRENT: when an equal intent already has a
 			// PendingIntent, its extras are replaced by this call's extras.
-			mBuilder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
+			builder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
 
-			val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+			val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 			// Each type has one fixed id, so a new notification of a type replaces the one still
 			// showing for that type.
-			mNotificationManager.notify(type.notificationId, mBuilder.build())
+			notificationManager.notify(type.notificationId, builder.build())
 		}
 	}
 
@@ -169,8 +169,7 @@ object NotificationHelper {
 	}
 
 	private fun soundUri(context: Context): Uri {
-		val uri = Uri.parse("android.resource://${context.packageName}/${R.raw.beep}")
-		return uri
+		return Uri.parse("android.resource://${context.packageName}/${R.raw.beep}")
 	}
 
 }

@@ -194,13 +194,13 @@ class MagnusUpdater(private val context: Context,
 
         // The raw parse yields a JsonObject; fromJsonObject then maps it with the date converter
         // applied.
-        val o = klaxon
+        val jsonObject = klaxon
             .parser(MagnusData::class)
             .parse(StringReader(data)) as JsonObject
 
         // Deserialize the JSON into MagnusData
         val magnusData: MagnusData? = klaxon.fromJsonObject(
-            o,
+            jsonObject,
             MagnusData::class.java, MagnusData::class) as MagnusData?
 
 
@@ -405,8 +405,8 @@ class MagnusUpdater(private val context: Context,
 
                 // definedWaypoint always sets placeBundleId, so the map is built whenever
                 // locations exist, e.g. {0: "place-12", 1: "place-15"}.
-                val numDefined = waypoints.count { it.placeBundleId == null }
-                if (numDefined == 0) {
+                val numUndefined = waypoints.count { it.placeBundleId == null }
+                if (numUndefined == 0) {
                     val waypointBundleMap = waypoints.mapIndexed { index, it ->
                         index to it.placeBundleId!!
                     }
@@ -636,11 +636,11 @@ class MagnusUpdater(private val context: Context,
         downloadableAssets.firstOrNull()?.let {
             val url = it.url
             if (url != null) {
-                val ic = DownloadableAsset("badge.png", url, DownloadableAsset.ContentType.Icon)
-                ic.lastUpdated = location.modified
-                ic.resourceId = location.id + "-icon"
-                ic.action = DownloadableAsset.ContentAction.DownloadThenCropToIcon
-                downloadableAssets.add(ic)
+                val icon = DownloadableAsset("badge.png", url, DownloadableAsset.ContentType.Icon)
+                icon.lastUpdated = location.modified
+                icon.resourceId = location.id + "-icon"
+                icon.action = DownloadableAsset.ContentAction.DownloadThenCropToIcon
+                downloadableAssets.add(icon)
             }
         }
 

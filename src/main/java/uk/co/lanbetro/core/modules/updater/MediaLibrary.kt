@@ -18,7 +18,7 @@ import uk.co.lanbetro.core.storage.StorageManager
 // Stores bitmap descriptors for the bundle
 object MediaLibrary {
 
-    var mediaBundle: PageBundle? = null;
+    var mediaBundle: PageBundle? = null
     private val bundleId = "pagemedia__"
     /**
      * Keyed by name only and never cleared, so entries live as long as the process.
@@ -73,8 +73,8 @@ object MediaLibrary {
         val resizedBitmap = Bitmap.createBitmap(
             bitmap, 0, 0, width, height, Matrix().apply {
                 // At density 2.0 a 48x48 image becomes 96x96, whatever the user's font scale.
-                val sc = metrics.density
-                postScale(sc, sc)
+                val density = metrics.density
+                postScale(density, density)
             }, true
         )
 
