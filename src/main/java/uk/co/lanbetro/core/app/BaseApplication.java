@@ -35,14 +35,7 @@ public class BaseApplication extends Application {
 
     public static Location mLastKnownLocation = null;
     public static Location getLastLoc(){
-        if (mLastKnownLocation == null)
-        {
-            return null;
-        }
-        else{
-            return mLastKnownLocation;
-        }
-
+        return mLastKnownLocation;
     }
     private boolean mIsUpdateCheckRun = false;
     @Override

@@ -133,7 +133,7 @@ public class ContentDownloader {
             storeFailedAssetsList();
             mListener.progress(Localiser.INSTANCE.stringForIdentifier("DownloaderAllMediaDownloaded"));
             // Success means no request failed and every response body was saved.
-            mListener.downloadsFinished(mError == false);
+            mListener.downloadsFinished(!mError);
         }
         else {
             // The localised format takes the remaining count as its argument.
@@ -160,8 +160,7 @@ public class ContentDownloader {
         // The TypeToken keeps the element type, so Gson builds DownloadableAsset objects rather
         // than maps.
         Type type = new TypeToken<ArrayList<DownloadableAsset>>(){}.getType();
-        List<DownloadableAsset> failedAssets = new Gson().fromJson(jsonPrefs, type);
-        return failedAssets;
+        return new Gson().fromJson(jsonPrefs, type);
     }
 
     public void setListener(ContentDownloaderListener listener) {

@@ -27,7 +27,7 @@ class TrailsListAdapter(
     /**
      * One loader is shared by every row.
      */
-    private val imageLoader = SDImageLoader();
+    private val imageLoader = SDImageLoader()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context)

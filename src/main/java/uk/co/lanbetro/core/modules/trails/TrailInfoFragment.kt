@@ -108,7 +108,7 @@ class TrailInfoFragment : BaseFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             txtDetails.text = Html.fromHtml(trailBundle.description, Html.FROM_HTML_MODE_LEGACY)
         } else {
-            txtDetails.text = Html.fromHtml(trailBundle.description);
+            txtDetails.text = Html.fromHtml(trailBundle.description)
         }
 
         startTrailButton = rootView.findViewById<Button>(R.id.btn_start_trail)
@@ -221,7 +221,8 @@ class TrailInfoFragment : BaseFragment() {
      * Does nothing once the fragment has no context, so a dialog answer that arrives after
      * detaching opens nothing.
      */
-    fun showTrail() { val context = this.context
+    fun showTrail() {
+        val context = this.context
         if (context != null) {
             val trailCompletionManager = TrailCompletionManager(context)
             // Only a change of active trail starts it and sends TRAIL_STARTED_EVENT. Tapping again

@@ -80,7 +80,7 @@ class MagnusUpdaterFragment: BaseFragment(), MagnusUpdater.MagnusUpdaterListener
         this.progressLabel.text = "Update finished"
 
         // The completion time is stored before the restart below clears the task.
-        bundleRegistry.updateLastModifiedDate(Date());
+        bundleRegistry.updateLastModifiedDate(Date())
 
         // send to main page (restarts main activity)
         val ctx = context ?: return
