@@ -220,8 +220,8 @@ public abstract class BaseFragment extends Fragment {
             return null;
 
         BaseActivity activity = (BaseActivity) getActivity();
-        Location l = activity.getLastLocation();
-        return l == null ? BaseApplication.getLastLoc() : l;
+        Location location = activity.getLastLocation();
+        return location == null ? BaseApplication.getLastLoc() : location;
     }
     public List<Beacon> getBeaconsToFind(){
         return new ArrayList<>();

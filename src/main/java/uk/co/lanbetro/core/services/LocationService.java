@@ -254,10 +254,10 @@ public class LocationService extends Service implements LocationHelper.LocationH
     private String createNotificationChannel() {
         String channelId = "location_service";
         String channelName = "Location Service";
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-        chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        service.createNotificationChannel(chan);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(channel);
         return channelId;
     }
 
@@ -307,9 +307,9 @@ public class LocationService extends Service implements LocationHelper.LocationH
                     // Distance is in metres, compared strictly against the trigger radius.
                     // Example: with radius 50, a place 40 m away triggers and one exactly 50 m
                     // away does not.
-                    float distanceTo = location.distanceTo(placeLocation);
+                    float distance = location.distanceTo(placeLocation);
 
-                    if (distanceTo < place.getTriggerRadius()) {
+                    if (distance < place.getTriggerRadius()) {
                         placeEntered = placeEntered(place);
                     }
                 }
@@ -375,9 +375,9 @@ public class LocationService extends Service implements LocationHelper.LocationH
      */
     private boolean isPlaceRelatedToActiveTrail(PageBundle place) {
 
-        TrailCompletionManager tcm = new TrailCompletionManager(this);
+        TrailCompletionManager trailCompletionManager = new TrailCompletionManager(this);
 
-        String activeTrailBundleId = tcm.activeTrail();
+        String activeTrailBundleId = trailCompletionManager.activeTrail();
 
         if (activeTrailBundleId == null)
             return false;
@@ -416,8 +416,8 @@ public class LocationService extends Service implements LocationHelper.LocationH
                 if (place.getBeaconId() == null)
                     continue;
 
-                String placeBeaconUUID = place.getBeaconId();
-                if (placeBeaconUUID != null && placeBeaconUUID.equals(beaconId)) {
+                String placeBeaconId = place.getBeaconId();
+                if (placeBeaconId != null && placeBeaconId.equals(beaconId)) {
 
                     // Beacon is recognized in range
                     placeEntered(place);

@@ -101,8 +101,8 @@ public class BadgeGroup {
         return mHideOnBadgeGroupsScreen;
     }
 
-    public void setHideOnBadgeGroupsScreen(boolean mHideOnBadgeGroupsScreen) {
-        this.mHideOnBadgeGroupsScreen = mHideOnBadgeGroupsScreen;
+    public void setHideOnBadgeGroupsScreen(boolean hideOnBadgeGroupsScreen) {
+        this.mHideOnBadgeGroupsScreen = hideOnBadgeGroupsScreen;
     }
 
 }
